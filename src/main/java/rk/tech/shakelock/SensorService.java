@@ -8,6 +8,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -38,6 +39,12 @@ public class SensorService extends Service implements SensorEventListener
      */
     private static final float ERROR = (float) 7.0;
 
+    /**
+     * Restarts this service on the "NeverKill" that onDestroy broadcasts through
+     * LocalBroadcastManager.
+     */
+    private static final BootUpReceiver neverKill = new BootUpReceiver();
+
     private SharedPreferences spSound, spVibrate;
     private int SOUND_STATE, VIBRATE_STATE;
 
@@ -59,6 +66,10 @@ public class SensorService extends Service implements SensorEventListener
 
         mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         mDeviceAdminSample = new ComponentName(this, ShakeLock.class );
+
+        // Registered anew on each create, so one destroy gives one restart.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(neverKill);
+        LocalBroadcastManager.getInstance(this).registerReceiver(neverKill, new IntentFilter("NeverKill"));
 
         if (accSensor != null) {
             sm.registerListener(this,accSensor,SensorManager.SENSOR_DELAY_NORMAL);
