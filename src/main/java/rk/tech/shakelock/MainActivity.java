@@ -58,17 +58,17 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
             case R.id.power: {
                 save(POWER, POWER_STATUS, isChecked);
                 Intent service = new Intent(this, SensorService.class);
-                if (!isChecked) {
+                if (isChecked) {
+                    startService(service);
+                    DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
+                    ComponentName admin = new ComponentName(this, ShakeLock.class);
+                    if (!dpm.isAdminActive(admin)) {
+                        Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+                        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin);
+                        startActivity(intent);
+                    }
+                } else {
                     stopService(service);
-                    break;
-                }
-                startService(service);
-                DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
-                ComponentName admin = new ComponentName(this, ShakeLock.class);
-                if (!dpm.isAdminActive(admin)) {
-                    Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-                    intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin);
-                    startActivity(intent);
                 }
                 break;
             }
