@@ -70,8 +70,10 @@ public class PromoServer {
                             .put("icon_url", url("/icons/" + app[2])));
                 }
             }
-            JSONObject answer = new JSONObject().put("success", apps.length() > 0 ? 1 : 0);
-            return (apps.length() > 0 ? answer.put("app_list", apps) : answer).toString();
+            if (apps.length() == 0) {
+                return new JSONObject().put("success", 0).toString();
+            }
+            return new JSONObject().put("success", 1).put("app_list", apps).toString();
         } catch (JSONException e) {
             throw new IOException(e);
         }
