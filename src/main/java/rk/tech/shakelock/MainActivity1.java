@@ -123,9 +123,8 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                // The position indexes the shared static list, which is the same list the adapter
-                // shows after the last fetch.
-                String url=Listdata1.backlist.get(pos).getLPackage();
+                // The position indexes the list the shown adapter holds.
+                String url=gridadp.arr_data.get(pos).getLPackage();
                 gotostore(url);
             }
         });
@@ -266,10 +265,11 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
                         Listdata1.setLpackage(package_name);
                         Listdata1.setLicon(icon_url);
                         backList.add(Listdata1);
-                        // Publishes this task's list as the static backlist. This only happens
+                        // Publishes a copy of this task's list so far as the static backlist, so
+                        // an adapter never reads a list this loop still adds to. This only happens
                         // once at least one app has been parsed, so a failed fetch or an empty
                         // "app_list" leaves the previous list in place.
-                        Listdata1.setBacklist(backList);
+                        Listdata1.setBacklist(new ArrayList<Listdata1>(backList));
                     }
                 }
             }
