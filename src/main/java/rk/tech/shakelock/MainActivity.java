@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
     }
 
     private void showSaved(int id, String name, String key) {
-        Switch control = (Switch) findViewById(id);
+        Switch control = findViewById(id);
         control.setChecked(getSharedPreferences(name, MODE_PRIVATE).getInt(key, 0) == 1);
         control.setOnCheckedChangeListener(this);
     }

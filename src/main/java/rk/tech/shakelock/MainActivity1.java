@@ -84,7 +84,7 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
             AdView mAdView = new AdView(this);
             mAdView.setAdSize(AdSize.SMART_BANNER);
             mAdView.setAdUnitId(Constant.BANNER_AD_PUB_ID);
-            final RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
+            final RelativeLayout layout = findViewById(R.id.adView);
             layout.addView(mAdView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -110,14 +110,14 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
         }
         // Kept static so the rating dialog can build the store link.
         PACKAGE_NAMEq =getApplicationContext().getPackageName();
-        btnCustomIconTextTabs = (Button)findViewById(R.id.skip);
+        btnCustomIconTextTabs = findViewById(R.id.skip);
         btnCustomIconTextTabs.setOnClickListener(this);
 
         if(this.isNetworkOnline()==true) {
             new elisticon().execute(this.getPackageName());
         }
 
-        grid=(GridView)findViewById(R.id.gridview);
+        grid=findViewById(R.id.gridview);
         // Each task run replaces the grid adapter in onPostExecute, even when the fetch failed.
         new elisticon().execute(this.getPackageName());
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -161,7 +161,7 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
     private void gotostore(String packagename) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename)));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" +packagename)));
         }
     }
@@ -333,8 +333,8 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
             if(convertView==null){
                 vi = inflater.inflate(R.layout.row_gift, null);
                 RecordHolder = new GridAdapter.ViewHolder();
-                RecordHolder.ltxt = (TextView) vi.findViewById(R.id.ltxt);
-                RecordHolder.licon = (ImageView) vi.findViewById(R.id.licon);
+                RecordHolder.ltxt = vi.findViewById(R.id.ltxt);
+                RecordHolder.licon = vi.findViewById(R.id.licon);
                 vi.setTag(RecordHolder);
             } else {
                 RecordHolder = (GridAdapter.ViewHolder) vi.getTag();

@@ -37,7 +37,7 @@ public class SensorService extends Service implements SensorEventListener
     /**
      * A per-axis change between two consecutive readings below 7.0 counts as no movement.
      */
-    private static final float ERROR = (float) 7.0;
+    private static final float ERROR = 7.0f;
 
     /**
      * Restarts this service on the "NeverKill" that onDestroy broadcasts through
@@ -109,9 +109,9 @@ public class SensorService extends Service implements SensorEventListener
 
             // ignore small movements below the shake threshold
             if(diffX < ERROR)
-                diffX= (float)0.0;
+                diffX= 0f;
             if(diffY < ERROR)
-                diffY = (float)0.0;
+                diffY = 0f;
 
             // The baseline moves on every reading, so differences are measured between consecutive
             // samples. For example, x going 1.0 to 9.5 gives 8.5, which is kept. y going 2.0 to
@@ -186,7 +186,7 @@ public class SensorService extends Service implements SensorEventListener
                 SystemClock.elapsedRealtime(),
                 restartPendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            myAlarmService.setExactAndAllowWhileIdle(android.app.AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime(),restartPendingIntent);
+            myAlarmService.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,SystemClock.elapsedRealtime(),restartPendingIntent);
         }
         super.onTaskRemoved(rootIntent);
     }
