@@ -135,19 +135,19 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
 
 
     /**
-     * Reports online when network type 0 or 1 (mobile or Wi-Fi in ConnectivityManager) is
-     * connected. Any exception counts as offline.
+     * Reports online when the mobile or Wi-Fi network is connected. Any exception counts as
+     * offline.
      */
     public boolean isNetworkOnline() {
         boolean status=false;
         try{
             ConnectivityManager cm = (ConnectivityManager) getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState()== NetworkInfo.State.CONNECTED) {
                 status= true;
             }else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(netInfo!=null && netInfo.getState()== NetworkInfo.State.CONNECTED)
                     status= true;
             }
@@ -208,7 +208,7 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
             public void onClick(DialogInterface dialog, int which) {
                 finish();
                 // On API 21+ finishAndRemoveTask also drops the task from the recents list.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAndRemoveTask();
                 }
             }

@@ -11,7 +11,7 @@ class Session {
     private static final String PREF_NAME = "snow-intro-slider";
     private static final String IS_FIRST_TIME_LAUNCH = "IsFirstTimeLaunch";
 
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
     private SharedPreferences pref;
     private Context _context;
     private SharedPreferences.Editor editor;
