@@ -3,7 +3,7 @@ package rk.tech.shakelock;
 public class Constant {
 
     /**
-     * The endpoint elisticon posts the "pid" form field to.
+     * The endpoint AppListTask posts the "pid" form field to.
      */
     public static String ad_main = "http://apps.example//editor_zone/first_editor_zone.php";
 

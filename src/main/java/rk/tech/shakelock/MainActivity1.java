@@ -56,8 +56,8 @@ import org.json.JSONObject;
 public class MainActivity1 extends Activity  implements View.OnClickListener{
     private InterstitialAd interstitial;
     int success=0;
-    public  static String PACKAGE_NAMEq;
-    private Button btnCustomIconTextTabs;
+    public  static String PACKAGE_NAME;
+    private Button btnSkip;
     GridView grid;
     GridAdapter gridadp;
 
@@ -92,8 +92,8 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
 
             interstitial = new InterstitialAd(this);
             interstitial.setAdUnitId(Constant.INTRESTITIAL_AD_PUB_ID);
-            AdRequest adRequesti = new AdRequest.Builder().build();
-            interstitial.loadAd(adRequesti);
+            AdRequest interstitialRequest = new AdRequest.Builder().build();
+            interstitial.loadAd(interstitialRequest);
 
             interstitial.setAdListener(new AdListener() {
                 // The interstitial is shown as soon as it loads, with no user action.
@@ -109,17 +109,17 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
         } catch (Exception e) {
         }
         // Kept static so the rating dialog can build the store link.
-        PACKAGE_NAMEq =getApplicationContext().getPackageName();
-        btnCustomIconTextTabs = findViewById(R.id.skip);
-        btnCustomIconTextTabs.setOnClickListener(this);
+        PACKAGE_NAME =getApplicationContext().getPackageName();
+        btnSkip = findViewById(R.id.skip);
+        btnSkip.setOnClickListener(this);
 
         if(this.isNetworkOnline()==true) {
-            new elisticon().execute(this.getPackageName());
+            new AppListTask().execute(this.getPackageName());
         }
 
         grid=findViewById(R.id.gridview);
         // Each task run replaces the grid adapter in onPostExecute, even when the fetch failed.
-        new elisticon().execute(this.getPackageName());
+        new AppListTask().execute(this.getPackageName());
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -199,7 +199,7 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
         alertDialog.setPositiveButton("Rate App", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + PACKAGE_NAMEq)));
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + PACKAGE_NAME)));
 
             }
         });
@@ -224,7 +224,7 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
      * Posts the package name as "pid" and fills a list from "app_list" when "success" is 1. The
      * result is always null; only onPostExecute's side effect matters.
      */
-    public class elisticon extends AsyncTask<String, Void,Bitmap >
+    public class AppListTask extends AsyncTask<String, Void,Bitmap >
     {
         int start=0;
         ArrayList<Listdata1> backList= new ArrayList<Listdata1>();
@@ -232,7 +232,7 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
         protected Bitmap doInBackground(String... params) {
 
 
-            String packege_n=params[0];
+            String packageName=params[0];
 
             String json_url=Constant.ad_main;
             String result = "";
@@ -241,7 +241,7 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
             try
             {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-                nameValuePairs.add(new BasicNameValuePair("pid", packege_n));
+                nameValuePairs.add(new BasicNameValuePair("pid", packageName));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 //convert response to string
@@ -260,16 +260,16 @@ public class MainActivity1 extends Activity  implements View.OnClickListener{
                         String app_name = jsonObject2.getString("app_name");
                         String package_name = jsonObject2.getString("package_name");
                         String icon_url = jsonObject2.getString("icon_url");
-                        Listdata1 Listdata1=new Listdata1();
-                        Listdata1.setLname(app_name);
-                        Listdata1.setLpackage(package_name);
-                        Listdata1.setLicon(icon_url);
-                        backList.add(Listdata1);
+                        Listdata1 listdata=new Listdata1();
+                        listdata.setLname(app_name);
+                        listdata.setLpackage(package_name);
+                        listdata.setLicon(icon_url);
+                        backList.add(listdata);
                         // Publishes a copy of this task's list so far as the static backlist, so
                         // an adapter never reads a list this loop still adds to. This only happens
                         // once at least one app has been parsed, so a failed fetch or an empty
                         // "app_list" leaves the previous list in place.
-                        Listdata1.setBacklist(new ArrayList<Listdata1>(backList));
+                        listdata.setBacklist(new ArrayList<Listdata1>(backList));
                     }
                 }
             }
