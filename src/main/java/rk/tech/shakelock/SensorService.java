@@ -33,7 +33,7 @@ public class SensorService extends Service implements SensorEventListener
     public static DevicePolicyManager mDPM;
     public static ComponentName mDeviceAdminSample;
 
-    private float x1,x2,x3;
+    private float lastX,lastY,lastZ;
     /**
      * A per-axis change between two consecutive readings below 7.0 counts as no movement.
      */
@@ -97,15 +97,15 @@ public class SensorService extends Service implements SensorEventListener
 
         // The first reading only seeds the baseline; no lock can happen on it.
         if(!init) {
-            x1 = x;
-            x2 = y;
-            x3 = z;
+            lastX = x;
+            lastY = y;
+            lastZ = z;
             init = true;
         }
         else{
             float diffX=0,diffY = 0;
-            diffX = Math.abs(x1-x);
-            diffY = Math.abs(x2-y);
+            diffX = Math.abs(lastX-x);
+            diffY = Math.abs(lastY-y);
 
             // ignore small movements below the shake threshold
             if(diffX < ERROR)
@@ -116,9 +116,9 @@ public class SensorService extends Service implements SensorEventListener
             // The baseline moves on every reading, so differences are measured between consecutive
             // samples. For example, x going 1.0 to 9.5 gives 8.5, which is kept. y going 2.0 to
             // 5.0 gives 3.0, which becomes 0, so 8.5 > 0 and the screen locks.
-            x1=x;
-            x2=y;
-            x3=z;
+            lastX=x;
+            lastY=y;
+            lastZ=z;
 
             // a sideways shake stronger than the vertical movement locks the screen
             if(diffX > diffY) {
