@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import promo.PromoServer;
 
-/** The promo screen (jobs 1 to 6), against the promo server stand-in. */
+/** The promo screen against the promo server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity1Test {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +72,7 @@ public class MainActivity1Test {
 
     @Test
     public void gridShowsTheOtherAppsWithIconsFromTheServer() {
-        GridView grid = (GridView) open(null).findViewById(R.id.gridview);
+        GridView grid = open(null).findViewById(R.id.gridview);
         assertEquals(3, grid.getChildCount());
         String[] names = {"Torch", "Compass", "Spirit Level"};
         String[] icons = {"green", "blue", "orange"};
@@ -94,7 +94,7 @@ public class MainActivity1Test {
     public void tappingACellOpensItsStorePage() {
         shadowOf(app).checkActivities(true);
         handles("http://play.google.com/store/apps/details?id=example.torch");
-        GridView grid = (GridView) open(null).findViewById(R.id.gridview);
+        GridView grid = open(null).findViewById(R.id.gridview);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("http://play.google.com/store/apps/details?id=example.torch", shadowOf(app).getNextStartedActivity().getDataString());
 
@@ -135,7 +135,7 @@ public class MainActivity1Test {
 
     @Test
     public void bannerSitsInAdView() {
-        RelativeLayout slot = (RelativeLayout) open(null).findViewById(R.id.adView);
+        RelativeLayout slot = open(null).findViewById(R.id.adView);
         assertTrue(slot.getChildAt(0) instanceof AdView);
     }
 }

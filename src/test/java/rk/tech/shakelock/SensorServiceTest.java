@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shake service and the boot receiver (jobs 12 to 16). */
+/** The shake service and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

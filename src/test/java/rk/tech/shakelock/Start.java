@@ -43,13 +43,13 @@ public class Start {
         background.runAll();
         shadowOf(getMainLooper()).idle();
 
-        ViewGroup grid = (ViewGroup) screen.findViewById(R.id.gridview);
+        ViewGroup grid = screen.findViewById(R.id.gridview);
         for (int wait = 0; wait < 100 && !iconsShown(grid); wait++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         for (int i = 0; i < grid.getChildCount(); i++) {
-            ImageView icon = (ImageView) grid.getChildAt(i).findViewById(R.id.licon);
+            ImageView icon = grid.getChildAt(i).findViewById(R.id.licon);
             System.out.println("cell: " + ((TextView) grid.getChildAt(i).findViewById(R.id.ltxt)).getText()
                     + (icon.getDrawable() != null ? " (icon shown)" : " (no icon)"));
         }
